@@ -1,0 +1,9 @@
+package ad.core;
+
+public enum LogCategory {
+
+    /**
+     * The only category defined.
+     */
+    LOGGING;
+}
