@@ -183,11 +183,11 @@ public class ChatFragment extends Fragment {
                     bundle.putString("url", url);
                     fragment.setArguments(bundle);
 
-                    FragmentTransaction transaction = requireActivity().getSupportFragmentManager().m();
-                    transaction.p(R.id.webView_raid, fragment);
-                    transaction.t(4099);
-                    transaction.f(null);
-                    transaction.h();
+                    FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.webView_raid, fragment);
+                    transaction.setTransition(4099);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     // Switches to tab 0 after the fragment is placed. requireNonNull throws if the
                     // layout has no tab 0.
                     TabLayout tabLayout = requireActivity().findViewById(R.id.tabLayout);
@@ -224,11 +224,11 @@ public class ChatFragment extends Fragment {
                     bundle.putString("url", url);
                     fragment.setArguments(bundle);
 
-                    FragmentTransaction transaction = requireActivity().getSupportFragmentManager().m();
-                    transaction.p(R.id.webView_raid, fragment);
-                    transaction.t(4099);
-                    transaction.f(null);
-                    transaction.h();
+                    FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.webView_raid, fragment);
+                    transaction.setTransition(4099);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     TabLayout tabLayout = requireActivity().findViewById(R.id.tabLayout);
                     Objects.requireNonNull(tabLayout.getTabAt(0)).select();
                     return true;

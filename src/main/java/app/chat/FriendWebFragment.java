@@ -146,10 +146,10 @@ public class FriendWebFragment extends Fragment {
                         bundle2.putString("url", uri);
                         chatFragment.setArguments(bundle2);
                         FragmentTransaction transaction = FriendWebFragment.this.requireActivity().getSupportFragmentManager().beginTransaction();
-                        transaction.p(R.id.webView_chat, chatFragment);
-                        transaction.t(4099);
-                        transaction.f(null);
-                        transaction.h();
+                        transaction.replace(R.id.webView_chat, chatFragment);
+                        transaction.setTransition(4099);
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                         TabLayout tabLayout = FriendWebFragment.this.requireActivity().findViewById(R.id.tabLayout);
                         // Tab 2 holds webView_chat and tab 0 holds webView_raid, so these indices
                         // must follow the tab order in tabLayout.
@@ -162,10 +162,10 @@ public class FriendWebFragment extends Fragment {
                         bundle3.putString("url", uri);
                         raidWebFragment.setArguments(bundle3);
                         FragmentTransaction transaction2 = FriendWebFragment.this.requireActivity().getSupportFragmentManager().beginTransaction();
-                        transaction2.p(R.id.webView_raid, raidWebFragment);
-                        transaction2.t(4099);
-                        transaction2.f(null);
-                        transaction2.h();
+                        transaction2.replace(R.id.webView_raid, raidWebFragment);
+                        transaction2.setTransition(4099);
+                        transaction2.addToBackStack(null);
+                        transaction2.commit();
                         TabLayout tabLayout2 = FriendWebFragment.this.requireActivity().findViewById(R.id.tabLayout);
                         tabLayout2.getTabAt(0).select();
                         return true;
@@ -197,10 +197,10 @@ public class FriendWebFragment extends Fragment {
                         bundle2.putString("url", str);
                         chatFragment.setArguments(bundle2);
                         FragmentTransaction transaction = FriendWebFragment.this.requireActivity().getSupportFragmentManager().beginTransaction();
-                        transaction.p(R.id.webView_chat, chatFragment);
-                        transaction.t(4099);
-                        transaction.f(null);
-                        transaction.h();
+                        transaction.replace(R.id.webView_chat, chatFragment);
+                        transaction.setTransition(4099);
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                         TabLayout tabLayout = FriendWebFragment.this.requireActivity().findViewById(R.id.tabLayout);
                         tabLayout.getTabAt(2).select();
                         return true;
@@ -211,10 +211,10 @@ public class FriendWebFragment extends Fragment {
                         bundle3.putString("url", str);
                         raidWebFragment.setArguments(bundle3);
                         FragmentTransaction transaction2 = FriendWebFragment.this.requireActivity().getSupportFragmentManager().beginTransaction();
-                        transaction2.p(R.id.webView_raid, raidWebFragment);
-                        transaction2.t(4099);
-                        transaction2.f(null);
-                        transaction2.h();
+                        transaction2.replace(R.id.webView_raid, raidWebFragment);
+                        transaction2.setTransition(4099);
+                        transaction2.addToBackStack(null);
+                        transaction2.commit();
                         TabLayout tabLayout2 = FriendWebFragment.this.requireActivity().findViewById(R.id.tabLayout);
                         tabLayout2.getTabAt(0).select();
                         return true;

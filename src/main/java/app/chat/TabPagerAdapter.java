@@ -16,7 +16,7 @@ import java.util.Locale;
  * Builds the main tabs. Page choice and titles depend on the device language, read once at
  * construction, so a locale change takes effect only with a new adapter.
  */
-public class TabPagerAdapter extends androidx.fragment.app.r_2 {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     int tabCount;
     private final Context context;
     private final String language;

@@ -133,12 +133,12 @@ public class WebBrowserFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("url", url);
                     chatFragment.setArguments(bundle);
-                    FragmentTransaction transaction = requireActivity().getSupportFragmentManager().m();
-                    transaction.p(R.id.webView_chat, chatFragment);
+                    FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.webView_chat, chatFragment);
                     // fade transition
-                    transaction.t(4099);
-                    transaction.f(null);
-                    transaction.h();
+                    transaction.setTransition(4099);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     TabLayout.Tab tab = ((TabLayout) requireActivity().findViewById(R.id.tabLayout)).getTabAt(2);
                     Objects.requireNonNull(tab);
                     tab.select();
@@ -148,12 +148,12 @@ public class WebBrowserFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("url", url);
                     raidWebFragment.setArguments(bundle);
-                    FragmentTransaction transaction = requireActivity().getSupportFragmentManager().m();
-                    transaction.p(R.id.webView_raid, raidWebFragment);
+                    FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.webView_raid, raidWebFragment);
                     // fade transition
-                    transaction.t(4099);
-                    transaction.f(null);
-                    transaction.h();
+                    transaction.setTransition(4099);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     TabLayout.Tab tab = ((TabLayout) requireActivity().findViewById(R.id.tabLayout)).getTabAt(0);
                     Objects.requireNonNull(tab);
                     tab.select();
@@ -180,12 +180,12 @@ public class WebBrowserFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("url", url);
                     raidWebFragment.setArguments(bundle);
-                    FragmentTransaction transaction = requireActivity().getSupportFragmentManager().m();
-                    transaction.p(R.id.webView_raid, raidWebFragment);
+                    FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.webView_raid, raidWebFragment);
                     // fade transition
-                    transaction.t(4099);
-                    transaction.f(null);
-                    transaction.h();
+                    transaction.setTransition(4099);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     TabLayout.Tab tab = ((TabLayout) requireActivity().findViewById(R.id.tabLayout)).getTabAt(0);
                     Objects.requireNonNull(tab);
                     tab.select();

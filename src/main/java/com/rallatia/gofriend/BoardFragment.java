@@ -243,15 +243,15 @@ public class BoardFragment extends Fragment {
 
         // Argumentが無い場合はViewModelのURLを使う
         InfoViewModel model=new ViewModelProvider(getActivity()).get(InfoViewModel.class);
-        Log.i(logTag, "url_tab7:" + model.body);
+        Log.i(logTag, "url_tab7:" + model.board_send);
         // Precedence: fragment arguments first, then the ViewModel URL, and the board default only
         // when neither is present.
-        if(bundle==null && model.body==""){
+        if(bundle==null && model.board_send==""){
             currentUrl = "https://board-site.example/board/";
         }else if(bundle!=null){
             currentUrl = bundle.getString("url");
         }else{
-            currentUrl = model.body;
+            currentUrl = model.board_send;
         }
 
         // URL呼び出し

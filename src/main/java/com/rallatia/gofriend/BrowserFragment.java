@@ -133,11 +133,11 @@ public class BrowserFragment extends Fragment {
             Bundle args = new Bundle();
             args.putString("url", url);
             f.setArguments(args);
-            FragmentTransaction tran = getActivity().getSupportFragmentManager().m();
-            tran.p(R.id.webView, f);
-            tran.t(4099);
-            tran.f(null);
-            tran.h();
+            FragmentTransaction tran = getActivity().getSupportFragmentManager().beginTransaction();
+            tran.replace(R.id.webView, f);
+            tran.setTransition(4099);
+            tran.addToBackStack(null);
+            tran.commit();
             Objects.requireNonNull(((TabLayout) getActivity().findViewById(R.id.tabLayout)).getTabAt(1)).select();
         }
         else if (raidinvite.find()){
@@ -151,11 +151,11 @@ public class BrowserFragment extends Fragment {
             Bundle args = new Bundle();
             args.putString("url", url);
             f.setArguments(args);
-            FragmentTransaction tran = getActivity().getSupportFragmentManager().m();
-            tran.p(R.id.webView_board, f);
-            tran.t(4099);
-            tran.f(null);
-            tran.h();
+            FragmentTransaction tran = getActivity().getSupportFragmentManager().beginTransaction();
+            tran.replace(R.id.webView_board, f);
+            tran.setTransition(4099);
+            tran.addToBackStack(null);
+            tran.commit();
             Objects.requireNonNull(((TabLayout) getActivity().findViewById(R.id.tabLayout)).getTabAt(3)).select();
         }
         else {
@@ -425,13 +425,13 @@ public class BrowserFragment extends Fragment {
         //Bundleから渡された引数を受け取る
         Bundle args = getArguments();
         InfoViewModel model = new ViewModelProvider(getActivity()).get(InfoViewModel.class);
-        Log.d(LOG_TAG,"url_tab2:" + model.title);
+        Log.d(LOG_TAG,"url_tab2:" + model.url_send);
         // Fragment arguments win, then the view-model title, then the site home page.
-        if ((args == null)&&(model.title=="")){
+        if ((args == null)&&(model.url_send=="")){
             url = "https://pokemongo-get.com/";
         }
         else if (args==null){
-            url = model.title;
+            url = model.url_send;
         }
         else {
             url = args.getString("url");

@@ -231,8 +231,8 @@ public class ImagePreviewActivity extends AppCompatActivity {
         toolbar.setTitle("");
         this.setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        Objects.requireNonNull(actionBar).r(true);
-        getSupportActionBar().s(true);
+        Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // One builder serves every save click; each click resets the title, message and button
         // before showing it.

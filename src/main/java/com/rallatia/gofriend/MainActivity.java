@@ -77,11 +77,11 @@ public class MainActivity extends AppCompatActivity {
                     args.putString("url",pokemapiUrl);
                     f.setArguments(args);
 
-                    FragmentTransaction m = getSupportFragmentManager().m();
-                    m.p(R.id.webView_board,f);
-                    m.t(4099);
-                    m.f(null);
-                    m.h();
+                    FragmentTransaction m = getSupportFragmentManager().beginTransaction();
+                    m.replace(R.id.webView_board,f);
+                    m.setTransition(4099);
+                    m.addToBackStack(null);
+                    m.commit();
 
                     InfoViewModel viewModel = new ViewModelProvider(this).get(InfoViewModel.class);
                     // The URL is also handed over through InfoViewModel, which is scoped to this
@@ -95,10 +95,11 @@ public class MainActivity extends AppCompatActivity {
                     args.putString("url",pokemapiUrl);
                     f.setArguments(args);
 
-                    FragmentTransaction m = getSupportFragmentManager().m();
-                    m.t(4099);
-                    m.f(null);
-                    m.h();
+                    FragmentTransaction m = getSupportFragmentManager().beginTransaction();
+                    m.replace(R.id.webView_pokemapi,f);
+                    m.setTransition(4099);
+                    m.addToBackStack(null);
+                    m.commit();
 
                     InfoViewModel viewModel = new ViewModelProvider(this).get(InfoViewModel.class);
                     viewModel.url_send=pokemapiUrl;
@@ -172,6 +173,8 @@ public class MainActivity extends AppCompatActivity {
         HoldableViewPager viewPager = (HoldableViewPager) findViewById(R.id.pager);
 
         viewPager.setAdapter(adapter);
+        // Keeps every page, so a route from any tab finds the other tabs' containers.
+        viewPager.setOffscreenPageLimit(tabLayout.getTabCount() - 1);
         // Swiping between pages is disabled, so pages change only by selecting tabs.
         viewPager.setSwipeHold(true);
 

@@ -40,12 +40,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             System.out.println("Creating platform endpoint with token " + deviceToken);
             CreatePlatformEndpointRequest cpeReq = new CreatePlatformEndpointRequest()
-                    .j("arn:aws:sns:ap-northeast-1:YOUR_ACCOUNT_ID:app/GCM/YOUR_PLATFORM_APPLICATION").k(deviceToken);
+                    .withPlatformApplicationArn("arn:aws:sns:ap-northeast-1:YOUR_ACCOUNT_ID:app/GCM/YOUR_PLATFORM_APPLICATION").withToken(deviceToken);
             CreatePlatformEndpointResult cpeRes = snsClient
-                    .y(cpeReq);
-            endpointArn = cpeRes.a();
+                    .createPlatformEndpoint(cpeReq);
+            endpointArn = cpeRes.getEndpointArn();
         } catch (InvalidParameterException ipe) {
-            String message = ipe.b();
+            String message = ipe.getErrorMessage();
             System.out.println("Exception message: " + message);
             // matches() must cover the whole message, hence the leading and trailing .*; group 1
             // captures the ARN up to the first space.
@@ -93,15 +93,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // From API 26 a notification needs a channel; the string here matches the id MainActivity
         // creates.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder = new NotificationCompat.Builder(this).u(R.drawable.ic_stat_name).k(messageTitle).j(messageBody).f(true).v(defaultSoundUri).i(pendingIntent).g("channel_gofriend");
+            mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_stat_name).setContentTitle(messageTitle).setContentText(messageBody).setAutoCancel(true).setSound(defaultSoundUri).setContentIntent(pendingIntent).setChannelId("channel_gofriend");
         } else {
-            mBuilder = new NotificationCompat.Builder(this).u(R.drawable.ic_stat_name).k(messageTitle).j(messageBody).f(true).v(defaultSoundUri).i(pendingIntent);
+            mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_stat_name).setContentTitle(messageTitle).setContentText(messageBody).setAutoCancel(true).setSound(defaultSoundUri).setContentIntent(pendingIntent);
         }
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // The fixed id 0 means each new notification replaces the previous one.
-        manager.notify( 0, mBuilder.b());
+        manager.notify( 0, mBuilder.build());
     }
 
     private void registerDeviceToken(String token) {
@@ -113,7 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             );
 
             AmazonSNSClient snsClient = new AmazonSNSClient(credentialsProvider);
-            snsClient.u("https://sns.ap-northeast-1.amazonaws.com");
+            snsClient.setEndpoint("https://sns.ap-northeast-1.amazonaws.com");
 
             // The token and ARN are stored only if endpoint creation succeeds; any failure is
             // logged and swallowed, leaving the stored values unchanged.
@@ -134,7 +134,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Sets the token and Enabled to true, so a reused endpoint is also left enabled with
             // this token.
             attribs.put("Enabled", "true");
-            snsClient.B(new SetEndpointAttributesRequest().i(endpointArn).h(attribs));
+            snsClient.setEndpointAttributes(new SetEndpointAttributesRequest().withEndpointArn(endpointArn).withAttributes(attribs));
 
         } catch (Exception e) {
             Log.i("firebase","ferr:"+e.getMessage());

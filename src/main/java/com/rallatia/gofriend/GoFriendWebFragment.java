@@ -1,0 +1,82 @@
+package com.rallatia.gofriend;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import app.chat.RaidWebFragment;
+
+import java.util.regex.Pattern;
+
+/**
+ * GO Friend tab (Japanese tab 1). Image links open in ImagePreviewActivity; other pages stay here.
+ */
+public class GoFriendWebFragment extends Fragment {
+    public WebView webView;
+    public String url;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_gofriend_web, container, false);
+        final ProgressBar progressBar = view.findViewById(R.id.progressBar);
+        progressBar.getProgressDrawable().setColorFilter(Color.rgb(30, 144, 255), PorterDuff.Mode.SRC_IN);
+        webView = view.findViewById(R.id.webView);
+        webView.setOnKeyListener((v, keyCode, event) -> RaidWebFragment.handleBackKey(this, webView, keyCode, event));
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return handleUrl(request.getUrl().toString());
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return handleUrl(url);
+            }
+        });
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
+                progressBar.setVisibility(newProgress == 100 ? View.GONE : View.VISIBLE);
+                progressBar.setProgress(newProgress);
+            }
+        });
+        // 引数、通知で渡された URL、既定ページの順
+        Bundle bundle = getArguments();
+        InfoViewModel model = new ViewModelProvider(requireActivity()).get(InfoViewModel.class);
+        if (bundle != null) {
+            url = bundle.getString("url");
+        } else if (!model.img_send.equals("")) {
+            url = model.img_send;
+        } else {
+            url = "https://go-friend.com/";
+        }
+        webView.loadUrl(url);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        return view;
+    }
+
+    // 画像リンクは拡大表示画面で開く
+    private boolean handleUrl(String url) {
+        if (Pattern.compile("^(http|https)://.*(.jpg|.png)").matcher(url).find()) {
+            Intent intent = new Intent(getActivity(), ImagePreviewActivity.class);
+            intent.putExtra("IMGURL", url);
+            startActivity(intent);
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,77 @@
+package com.rallatia.gofriend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * The host's part of a start: launches MainActivity as the launcher does, in the language given by
+ * -Dlang (and with -Durl as the launch intent's "url" extra), prints what it shows and saves a
+ * screenshot under target/. Run by the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        String lang = System.getProperty("lang", "en");
+        RuntimeEnvironment.setQualifiers(lang + "-w411dp-h731dp");
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        String url = System.getProperty("url", "");
+        if (!url.isEmpty()) intent.putExtra("url", url);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TabLayout tabLayout = activity.findViewById(R.id.tabLayout);
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            System.out.println("tab " + i + ": " + tabLayout.getTabAt(i).getText()
+                    + (tabLayout.getSelectedTabPosition() == i ? " (selected)" : ""));
+        }
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            View root = f.getView();
+            if (root == null) continue;
+            WebView webView = findWebView(root);
+            System.out.println("page " + f.getClass().getSimpleName() + ": "
+                    + (webView == null ? "-" : shadowOf(webView).getLastLoadedUrl()));
+        }
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        String file = "target/screenshot-" + lang + ".png";
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file);
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
