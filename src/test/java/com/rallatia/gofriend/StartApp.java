@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -22,6 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import standin.StandInServer;
+
 /**
  * The host's part of a start: launches MainActivity as the launcher does, in the language given by
  * -Dlang (and with -Durl as the launch intent's "url" extra), prints what it shows and saves a
@@ -32,6 +33,8 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // the app's web API and AWS, served on 127.0.0.1
+        StandInServer standIn = StandInServer.start();
         String lang = System.getProperty("lang", "en");
         RuntimeEnvironment.setQualifiers(lang + "-w411dp-h731dp");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -39,7 +42,8 @@ public class StartApp {
         String url = System.getProperty("url", "");
         if (!url.isEmpty()) intent.putExtra("url", url);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the push tab's two questions to the web API
+        TestHost.until(() -> standIn.server.getRequestCount() >= 2);
 
         TabLayout tabLayout = activity.findViewById(R.id.tabLayout);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
@@ -61,6 +65,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + file);
+        standIn.stop();
     }
 
     private static WebView findWebView(View view) {
