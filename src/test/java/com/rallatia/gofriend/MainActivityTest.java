@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
@@ -29,7 +30,9 @@ public class MainActivityTest {
             titles.add(String.valueOf(tabLayout.getTabAt(i).getText()));
         }
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            titles.add(page(activity, i).getClass().getSimpleName());
+            Fragment page = page(activity, i);
+            WebView webView = TestHost.findWebView(page.getView());
+            titles.add(page.getClass().getSimpleName() + (webView == null ? "" : " " + shadowOf(webView).getLastLoadedUrl()));
         }
         return titles;
     }
@@ -44,7 +47,8 @@ public class MainActivityTest {
     public void startsWithTheFiveJapaneseTabs() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals(List.of("Invite", "GO Friend", "Map", "Board", "Settings",
-                "RaidWebFragment", "GoFriendWebFragment", "BrowserFragment", "BoardFragment", "PushSettingsFragment"),
+                "RaidWebFragment https://portal.example/invitation_raid_bbs/", "GoFriendWebFragment https://go-friend.com/",
+                "BrowserFragment https://pokemongo-get.com/", "BoardFragment https://board-site.example/board/", "PushSettingsFragment"),
                 tabs(activity));
     }
 
@@ -52,7 +56,8 @@ public class MainActivityTest {
     public void startsWithTheFiveOtherTabs() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals(List.of("Raid", "Friends", "Chat", "Profile", "Settings",
-                "RaidWebFragment", "FriendWebFragment", "ChatFragment", "WebBrowserFragment", "PushSettingsFragment"),
+                "RaidWebFragment https://portal.example/invitation_raid_bbs/", "FriendWebFragment https://portal.example/friend_global",
+                "ChatFragment https://app-portal.example/chat_global", "WebBrowserFragment https://portal.example/en_cardmarker/", "PushSettingsFragment"),
                 tabs(activity));
     }
 }

@@ -53,7 +53,7 @@ public class StartApp {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             View root = f.getView();
             if (root == null) continue;
-            WebView webView = findWebView(root);
+            WebView webView = TestHost.findWebView(root);
             System.out.println("page " + f.getClass().getSimpleName() + ": "
                     + (webView == null ? "-" : shadowOf(webView).getLastLoadedUrl()));
         }
@@ -66,17 +66,5 @@ public class StartApp {
         }
         System.out.println("screenshot: " + file);
         standIn.stop();
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
