@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.rallatia.gofriend.R;
 
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 /**
@@ -32,19 +33,31 @@ public class RaidWebFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_raid_web, container, false);
+        webView = setUpPage(this, view, R.id.webView_raid, this::handleUrl);
+        Bundle bundle = getArguments();
+        url = bundle == null ? "https://portal.example/invitation_raid_bbs/" : bundle.getString("url");
+        webView.loadUrl(url);
+        return view;
+    }
+
+    /**
+     * Page set-up shared with GoFriendWebFragment: progress bar, back key, link routing through
+     * handleUrl (true: the app took the link), JavaScript and DOM storage.
+     */
+    public static WebView setUpPage(Fragment fragment, View view, int webViewId, Predicate<String> handleUrl) {
         final ProgressBar progressBar = view.findViewById(R.id.progressBar);
         progressBar.getProgressDrawable().setColorFilter(Color.rgb(30, 144, 255), PorterDuff.Mode.SRC_IN);
-        webView = view.findViewById(R.id.webView_raid);
-        webView.setOnKeyListener((v, keyCode, event) -> handleBackKey(this, webView, keyCode, event));
+        WebView webView = view.findViewById(webViewId);
+        webView.setOnKeyListener((v, keyCode, event) -> handleBackKey(fragment, webView, keyCode, event));
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return handleUrl(request.getUrl().toString());
+                return handleUrl.test(request.getUrl().toString());
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return handleUrl(url);
+                return handleUrl.test(url);
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
@@ -55,12 +68,9 @@ public class RaidWebFragment extends Fragment {
                 progressBar.setProgress(newProgress);
             }
         });
-        Bundle bundle = getArguments();
-        url = bundle == null ? "https://portal.example/invitation_raid_bbs/" : bundle.getString("url");
-        webView.loadUrl(url);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        return view;
+        return webView;
     }
 
     // ポータル内はこの WebView で表示、それ以外は外部アプリ
@@ -72,8 +82,8 @@ public class RaidWebFragment extends Fragment {
         return true;
     }
 
-    // 戻るキー: 履歴があれば戻る、なければ終了確認 (GoFriendWebFragment also uses it)
-    public static boolean handleBackKey(Fragment fragment, WebView webView, int keyCode, KeyEvent event) {
+    // 戻るキー: 履歴があれば戻る、なければ終了確認
+    private static boolean handleBackKey(Fragment fragment, WebView webView, int keyCode, KeyEvent event) {
         if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_UP) {
             return false;
         }

@@ -1,17 +1,11 @@
 package com.rallatia.gofriend;
 
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
@@ -30,29 +24,7 @@ public class GoFriendWebFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gofriend_web, container, false);
-        final ProgressBar progressBar = view.findViewById(R.id.progressBar);
-        progressBar.getProgressDrawable().setColorFilter(Color.rgb(30, 144, 255), PorterDuff.Mode.SRC_IN);
-        webView = view.findViewById(R.id.webView);
-        webView.setOnKeyListener((v, keyCode, event) -> RaidWebFragment.handleBackKey(this, webView, keyCode, event));
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return handleUrl(request.getUrl().toString());
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return handleUrl(url);
-            }
-        });
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                super.onProgressChanged(view, newProgress);
-                progressBar.setVisibility(newProgress == 100 ? View.GONE : View.VISIBLE);
-                progressBar.setProgress(newProgress);
-            }
-        });
+        webView = RaidWebFragment.setUpPage(this, view, R.id.webView, this::handleUrl);
         // 引数、通知で渡された URL、既定ページの順
         Bundle bundle = getArguments();
         InfoViewModel model = new ViewModelProvider(requireActivity()).get(InfoViewModel.class);
@@ -64,8 +36,6 @@ public class GoFriendWebFragment extends Fragment {
             url = "https://go-friend.com/";
         }
         webView.loadUrl(url);
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
         return view;
     }
 
