@@ -50,11 +50,10 @@ public class StartApp {
             System.out.println("tab " + i + ": " + tabLayout.getTabAt(i).getText()
                     + (tabLayout.getSelectedTabPosition() == i ? " (selected)" : ""));
         }
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            View root = f.getView();
-            if (root == null) continue;
-            WebView webView = TestHost.findWebView(root);
-            System.out.println("page " + f.getClass().getSimpleName() + ": "
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            Fragment page = MainActivityTest.page(activity, i);
+            WebView webView = TestHost.findWebView(page.getView());
+            System.out.println("page " + i + " " + page.getClass().getSimpleName() + ": "
                     + (webView == null ? "-" : shadowOf(webView).getLastLoadedUrl()));
         }
         View window = activity.getWindow().getDecorView();
