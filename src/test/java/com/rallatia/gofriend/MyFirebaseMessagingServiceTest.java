@@ -76,6 +76,12 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(2, ((TabLayout) activity.findViewById(R.id.tabLayout)).getSelectedTabPosition());
         BrowserFragment page = (BrowserFragment) MainActivityTest.page(activity, 2);
         assertEquals("https://pokemongo-get.com/map", shadowOf(page.webView).getLastLoadedUrl());
+
+        // A second push's tap carries its own URL, not the first one's.
+        data.putString("url", "https://go-friend.com/friend");
+        service.onMessageReceived(new RemoteMessage(data));
+        assertEquals(1, notifications().size());
+        assertEquals("https://go-friend.com/friend", shadowOf(notifications().get(0).contentIntent).getSavedIntent().getStringExtra("url"));
     }
 
     @Test
