@@ -100,8 +100,11 @@ public class PushSettingsTest {
         api.updateRaidPush(raidSwitch, "1", "", "arn-1", "", "en", "set", mapSwitch, activity.getResources(), activity);
         until(() -> snackbar(activity) != null);
         assertEquals(activity.getString(R.string.invitation_raid_tabselect_message), snackbar(activity));
+        // each answer is awaited, so no later snackbar replaces the next one
+        until(() -> snackbar(activity) == null);
         api.updateRaidPush(raidSwitch, "1", "token-1", "", "", "en", "set", mapSwitch, activity.getResources(), activity);
-        until(() -> standIn.server.getRequestCount() >= 4);
+        until(() -> snackbar(activity) != null);
+        assertEquals(activity.getString(R.string.invitation_raid_tabselect_message), snackbar(activity));
         // an unknown message is shown as the server sent it
         api.updateRaidPush(raidSwitch, "2", "token-1", "arn-1", "", "en", "set", mapSwitch, activity.getResources(), activity);
         until(() -> "Invalid push value: 2".equals(snackbar(activity)));
