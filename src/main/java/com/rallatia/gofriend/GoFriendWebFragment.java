@@ -15,7 +15,7 @@ import app.chat.RaidWebFragment;
 import java.util.regex.Pattern;
 
 /**
- * GO Friend tab (Japanese tab 1). Image links open in ImagePreviewActivity; other pages stay here.
+ * Friend tab (Japanese tab 1, go-friend.com). Image links open in ImagePreviewActivity; other pages stay here.
  */
 public class GoFriendWebFragment extends Fragment {
     public WebView webView;
