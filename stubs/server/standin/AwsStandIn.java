@@ -61,7 +61,7 @@ public final class AwsStandIn {
                     if (!token.equals(e.getValue().get("Token"))) continue;
                     if (!e.getValue().equals(wanted)) {
                         return error(400, "InvalidParameter", "Invalid parameter: Token Reason: Endpoint " + e.getKey()
-                                + " already exists with the same token, but different attributes.");
+                                + " already exists with the same Token, but different attributes.");
                     }
                     return createResult(e.getKey());
                 }

@@ -295,7 +295,7 @@ public class RemoteApi {
 
                 @Override
                 public void onResponse(Call call, Response response) {
-
+                    response.close();
                 }
 
             });
@@ -461,7 +461,7 @@ public class RemoteApi {
 
                 @Override
                 public void onResponse(Call call, Response response) {
-
+                    response.close();
                 }
 
             });

@@ -60,10 +60,9 @@ open class VideoAdLoader(context: Context?) : BaseAdLoader(context!!) {
 
 
       fun isBusy(isPlaying: Boolean): Boolean {
-    if (videoAd != null) {
+    if (videoAd?.isCompleted == false) {
         Logger.log("Ex loading of NendAdNativeVideo is not completed yet.")
-        // Once a job is stored, busy means that job hasn't completed; isPlaying is then ignored.
-        return videoAd?.isCompleted?.not() ?: false
+        return true
     } else if (isPlaying) {
         Logger.log("NendAdVideo is playing.")
         return true

@@ -30,6 +30,7 @@ import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -83,8 +84,8 @@ public class BoardFragment extends Fragment {
         myWebView=view.findViewById(R.id.webView_board);
         myWebView.setOnKeyListener((View v, int keyCode, KeyEvent event) -> handleBackKey(v, keyCode, event));
 
-        // Mixed Contents設定 mixed_content_mode=0: 混在許可
-        myWebView.getSettings().setMixedContentMode(0);
+        // Mixed Contents設定 mixed_content_mode=2: HTTPのスクリプトは読み込まない
+        myWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         // WebView設定: WebViewClient設定
         myWebView.setWebViewClient(new WebViewClient() {
@@ -309,10 +310,10 @@ public class BoardFragment extends Fragment {
                 String fileName = fileNamedefault + ".png";
                 String filepath = dir.getAbsolutePath() + "/" + fileName;
 
-                FileOutputStream fos = new FileOutputStream(filepath);
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(filepath)) {
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                }
                 // 画像をデータベースに登録
                 ContentValues values = new ContentValues();
                 ContentResolver contentResolver = requireActivity().getContentResolver();
@@ -438,15 +439,14 @@ public class BoardFragment extends Fragment {
             } else if (m2.find()) {
 
                 // Reloads with the marker appended only when the page is not a twitter_admin.php
-                // or google_admin.php page and the agent already contains "GOFRIEND Android pv".
-                // The marker set in onCreateView alone does not match. Every other board-site URL
-                // falls through to the final return false.
-                if (!m7.find() && m8.find()){
+                // or google_admin.php page and the agent lacks "GOFRIEND Android pv". Every other
+                // board-site URL falls through to the final return false.
+                if (!m7.find() && !m8.find()){
                     // ヘッダー挿入処理
                     String autherize_header= userAgent +" GOFRIEND Android pv";
                     myWebView.getSettings().setUserAgentString(autherize_header);
                     myWebView.loadUrl(url);
-                return false;
+                return true;
 
                 }
 
@@ -455,7 +455,7 @@ public class BoardFragment extends Fragment {
                 myWebView.getSettings().setUserAgentString(defaultUserAgent);
                 myWebView.loadUrl(url);
 
-                return false;
+                return true;
 
             } else {
 

@@ -167,6 +167,7 @@ public class BrowserFragment extends Fragment {
                     String sStr = ua + " GOFRIEND Android pv";
                     webView.getSettings().setUserAgentString(sStr);
                     webView.loadUrl(url);
+                    return true;
                 }
             } else {
                 try {
@@ -177,6 +178,7 @@ public class BrowserFragment extends Fragment {
                         String uAgent = "Mozilla/5.0 AppleWebKit/537.36 Chrome/102.0.5005.115 Mobile Safari/537.36";
                         webView.getSettings().setUserAgentString(uAgent);
                         webView.loadUrl(url);
+                        return true;
                     }else {
                         // Any other link goes to an external app, and true keeps it out of this
                         // WebView. If no app can handle it, the exception path returns false and
@@ -247,10 +249,10 @@ public class BrowserFragment extends Fragment {
                 String filename = simpleDateFormat.format(date) +".png" ;
 
                 String strFilePath = dir.getAbsolutePath() + "/" + filename;
-                FileOutputStream fos = new FileOutputStream(strFilePath);
-                pendingBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(strFilePath)) {
+                    pendingBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                }
 
                 // Registers the file written above so it shows up in the gallery.
                 ContentValues values = new ContentValues();

@@ -40,7 +40,8 @@ public class ImagePreviewActivity extends AppCompatActivity {
     private final static String TAG = ImagePreviewActivity.class.getSimpleName();
 
     /**
-     * Always throws; used to report storage that isn't mounted as an ordinary save failure.
+     * Always throws; used to report storage that isn't mounted, or no image, as an ordinary save
+     * failure.
      */
     public static void throwIOException() throws IOException {
         throw new IOException();
@@ -62,6 +63,8 @@ public class ImagePreviewActivity extends AppCompatActivity {
         /** ツールバーの保存ボタン **/
         if (menuItem.getItemId() == R.id.savebtn) {
             try {
+                // Before the image has loaded, or after it failed to, there is nothing to save.
+                if (currentBitmap == null) throwIOException();
                 saveBitmap(currentBitmap);
                 builder.setTitle("確認");
                 builder.setMessage("画像を保存しました。");
@@ -113,12 +116,10 @@ public class ImagePreviewActivity extends AppCompatActivity {
 
             // 保存する
             String attachName = file.getAbsolutePath() + "/" + fileName;//画像フルパス
-            try {
-                FileOutputStream fos = new FileOutputStream(attachName);
+            try (FileOutputStream fos = new FileOutputStream(attachName)) {
                 // PNG is lossless, so the quality argument has no effect here.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
-                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.i(TAG, "filename:" + e.getMessage());

@@ -50,7 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // matches() must cover the whole message, hence the leading and trailing .*; group 1
             // captures the ARN up to the first space.
             Pattern p = Pattern
-                    .compile(".*Endpoint (arn:aws:sns[^ ]+) already exists with the same token.*");
+                    .compile(".*Endpoint (arn:aws:sns[^ ]+) already exists with the same [Tt]oken.*");
             Matcher m = p.matcher(message);
             if (m.matches()) {
                 // The platform endpoint already exists for this token, but with

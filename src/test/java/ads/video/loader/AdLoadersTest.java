@@ -159,7 +159,8 @@ public class AdLoadersTest {
         loader.store(job);
         assertTrue(loader.isBusy(false));
         job.complete();
-        assertFalse(loader.isBusy(true));
+        assertFalse(loader.isBusy(false));
+        assertTrue(loader.isBusy(true));
     }
 
     @Test

@@ -178,9 +178,12 @@ public class WebPageActionsTest {
         Intent intent = new Intent().putExtra("IMGURL", server.url("/5/7.png").toString());
         ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().get();
         ImageView image = preview.findViewById(R.id.expandImageView);
-        until(() -> image.getDrawable() != null);
         Toolbar toolbar = preview.findViewById(R.id.tool_bar);
         Toolbar.OnMenuItemClickListener click = ReflectionHelpers.getField(toolbar, "mOnMenuItemClickListener");
+        // saved before the image has arrived
+        click.onMenuItemClick(toolbar.getMenu().findItem(R.id.savebtn));
+        assertEquals("保存に失敗しました。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        until(() -> image.getDrawable() != null);
         click.onMenuItemClick(toolbar.getMenu().findItem(R.id.savebtn));
         assertEquals("画像を保存しました。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 

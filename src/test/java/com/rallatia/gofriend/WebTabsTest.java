@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -150,10 +151,10 @@ public class WebTabsTest {
         assertEquals("false 0", route(2, "https://pokemongo-get.com/raid_invite/1"));
         String agent = web(2).getSettings().getUserAgentString();
         web(2).getSettings().setUserAgentString("plain");
-        assertEquals("false 0", route(2, "https://pokemongo-get.com/spot"));
+        assertEquals("true 0", route(2, "https://pokemongo-get.com/spot"));
         assertEquals("plain GOFRIEND Android pv", web(2).getSettings().getUserAgentString());
         assertEquals("https://pokemongo-get.com/spot", loaded(web(2)));
-        assertEquals("false 0", route(2, "https://accounts.google.com/o"));
+        assertEquals("true 0", route(2, "https://accounts.google.com/o"));
         assertEquals(SIGN_IN_AGENT, web(2).getSettings().getUserAgentString());
         assertTrue(agent.endsWith(" GOFRIEND Android pv"));
         assertEquals("true 0", route(2, "https://example.org/"));
@@ -165,9 +166,15 @@ public class WebTabsTest {
         assertEquals("true 1", route(3, "https://portal.example/p/1"));
         assertEquals("GoFriendWebFragment https://portal.example/p/1", placed(R.id.webView));
         assertEquals("false 0", route(3, "https://board-site.example/raid_invite/2"));
-        assertEquals("false 0", route(3, "https://board-site.example/other"));
-        assertEquals("false 0", route(3, "https://api.twitter.com/auth"));
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web(3).getSettings().getMixedContentMode());
+        // the board's own agent gets the longer marker once, loaded here in place of the link
+        assertEquals("true 0", route(3, "https://board-site.example/other"));
+        assertTrue(web(3).getSettings().getUserAgentString().endsWith(" GOFRIEND Android GOFRIEND Android pv"));
+        assertEquals("https://board-site.example/other", loaded(web(3)));
+        assertEquals("false 0", route(3, "https://board-site.example/next"));
+        assertEquals("true 0", route(3, "https://api.twitter.com/auth"));
         assertEquals(SIGN_IN_AGENT, web(3).getSettings().getUserAgentString());
+        assertEquals("https://api.twitter.com/auth", loaded(web(3)));
         assertEquals("true 0", route(3, "mailto:a@b.example"));
         assertEquals(Intent.ACTION_VIEW + " mailto:a@b.example", viewed());
 
