@@ -185,7 +185,7 @@ public class ChatFragment extends Fragment {
 
                     FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.webView_raid, fragment);
-                    transaction.setTransition(4099);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     transaction.addToBackStack(null);
                     transaction.commit();
                     // Switches to tab 0 after the fragment is placed. requireNonNull throws if the
@@ -226,7 +226,7 @@ public class ChatFragment extends Fragment {
 
                     FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.webView_raid, fragment);
-                    transaction.setTransition(4099);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     transaction.addToBackStack(null);
                     transaction.commit();
                     TabLayout tabLayout = requireActivity().findViewById(R.id.tabLayout);

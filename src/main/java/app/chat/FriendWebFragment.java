@@ -18,8 +18,10 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -121,7 +123,7 @@ public class FriendWebFragment extends Fragment {
             }
         });
         this.webView.setOnKeyListener((view, i, keyEvent) -> handleKey(view, i, keyEvent));
-        this.webView.getSettings().setMixedContentMode(0);
+        this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
@@ -147,7 +149,7 @@ public class FriendWebFragment extends Fragment {
                         chatFragment.setArguments(bundle2);
                         FragmentTransaction transaction = FriendWebFragment.this.requireActivity().getSupportFragmentManager().beginTransaction();
                         transaction.replace(R.id.webView_chat, chatFragment);
-                        transaction.setTransition(4099);
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                         transaction.addToBackStack(null);
                         transaction.commit();
                         TabLayout tabLayout = FriendWebFragment.this.requireActivity().findViewById(R.id.tabLayout);
@@ -163,7 +165,7 @@ public class FriendWebFragment extends Fragment {
                         raidWebFragment.setArguments(bundle3);
                         FragmentTransaction transaction2 = FriendWebFragment.this.requireActivity().getSupportFragmentManager().beginTransaction();
                         transaction2.replace(R.id.webView_raid, raidWebFragment);
-                        transaction2.setTransition(4099);
+                        transaction2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                         transaction2.addToBackStack(null);
                         transaction2.commit();
                         TabLayout tabLayout2 = FriendWebFragment.this.requireActivity().findViewById(R.id.tabLayout);
@@ -176,7 +178,7 @@ public class FriendWebFragment extends Fragment {
                     }
                     // Everything off the portal goes to whichever app handles ACTION_VIEW for the
                     // link.
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                     FriendWebFragment.this.startActivity(intent);
                     return true;
                 } catch (Exception unused) {
@@ -198,7 +200,7 @@ public class FriendWebFragment extends Fragment {
                         chatFragment.setArguments(bundle2);
                         FragmentTransaction transaction = FriendWebFragment.this.requireActivity().getSupportFragmentManager().beginTransaction();
                         transaction.replace(R.id.webView_chat, chatFragment);
-                        transaction.setTransition(4099);
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                         transaction.addToBackStack(null);
                         transaction.commit();
                         TabLayout tabLayout = FriendWebFragment.this.requireActivity().findViewById(R.id.tabLayout);
@@ -212,7 +214,7 @@ public class FriendWebFragment extends Fragment {
                         raidWebFragment.setArguments(bundle3);
                         FragmentTransaction transaction2 = FriendWebFragment.this.requireActivity().getSupportFragmentManager().beginTransaction();
                         transaction2.replace(R.id.webView_raid, raidWebFragment);
-                        transaction2.setTransition(4099);
+                        transaction2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                         transaction2.addToBackStack(null);
                         transaction2.commit();
                         TabLayout tabLayout2 = FriendWebFragment.this.requireActivity().findViewById(R.id.tabLayout);
@@ -222,7 +224,7 @@ public class FriendWebFragment extends Fragment {
                     if (matcher2.find()) {
                         return false;
                     }
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
                     FriendWebFragment.this.startActivity(intent);
                     return true;
                 } catch (Exception unused) {
@@ -245,7 +247,7 @@ public class FriendWebFragment extends Fragment {
         this.webView.getSettings().setDomStorageEnabled(true);
         Activity activity = getActivity();
         if (activity != null) {
-            activity.getWindow().setFlags(16777216, 16777216);
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         return inflate;
     }

@@ -1,5 +1,6 @@
 package app.chat;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -49,7 +50,7 @@ public class PushSettingsFragment extends Fragment {
 
     // MyFirebaseMessagingService が保存したトークンとエンドポイント
     private String pref(String key) {
-        SharedPreferences dataStore = requireActivity().getSharedPreferences("DataStore", 0);
+        SharedPreferences dataStore = requireActivity().getSharedPreferences("DataStore", Context.MODE_PRIVATE);
         return dataStore.getString(key, "");
     }
 }

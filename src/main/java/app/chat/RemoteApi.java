@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Handler;
@@ -256,9 +257,8 @@ public class RemoteApi {
 
     public void saveStringPref(Activity activity, String key, String saveStr) {
         try {
-            // Mode 0 is MODE_PRIVATE. "DataStore" has to match the file name used wherever these
-            // keys are read.
-            SharedPreferences pref = activity.getSharedPreferences("DataStore", 0);
+            // "DataStore" has to match the file name used wherever these keys are read.
+            SharedPreferences pref = activity.getSharedPreferences("DataStore", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString(key, saveStr);
             // apply() returns before the write reaches disk.

@@ -113,7 +113,7 @@ public class WebBrowserFragment extends Fragment {
                 super.onPageStarted(view, url, favicon);
             }
 
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Order matters: the chat and raid prefixes also match the general portal prefix,
@@ -135,8 +135,7 @@ public class WebBrowserFragment extends Fragment {
                     chatFragment.setArguments(bundle);
                     FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.webView_chat, chatFragment);
-                    // fade transition
-                    transaction.setTransition(4099);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     transaction.addToBackStack(null);
                     transaction.commit();
                     TabLayout.Tab tab = ((TabLayout) requireActivity().findViewById(R.id.tabLayout)).getTabAt(2);
@@ -150,8 +149,7 @@ public class WebBrowserFragment extends Fragment {
                     raidWebFragment.setArguments(bundle);
                     FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.webView_raid, raidWebFragment);
-                    // fade transition
-                    transaction.setTransition(4099);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     transaction.addToBackStack(null);
                     transaction.commit();
                     TabLayout.Tab tab = ((TabLayout) requireActivity().findViewById(R.id.tabLayout)).getTabAt(0);
@@ -182,8 +180,7 @@ public class WebBrowserFragment extends Fragment {
                     raidWebFragment.setArguments(bundle);
                     FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.webView_raid, raidWebFragment);
-                    // fade transition
-                    transaction.setTransition(4099);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     transaction.addToBackStack(null);
                     transaction.commit();
                     TabLayout.Tab tab = ((TabLayout) requireActivity().findViewById(R.id.tabLayout)).getTabAt(0);

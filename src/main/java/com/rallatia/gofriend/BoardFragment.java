@@ -149,7 +149,7 @@ public class BoardFragment extends Fragment {
                 try {
                     // The permission request is asynchronous and its result is not awaited. Saving
                     // proceeds whether or not it is granted.
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String[] aryPermissions = {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.RECORD_AUDIO,
@@ -296,7 +296,7 @@ public class BoardFragment extends Fragment {
      * a failure toast and rethrown.
      */
     public void saveBitmap(Bitmap bmp) throws IOException {
-        if (android.os.Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             try {
                 String folder = Environment.getExternalStorageDirectory().getPath() + "/GoFriend/";
                 File dir = new File(folder);

@@ -135,7 +135,7 @@ public class BrowserFragment extends Fragment {
             f.setArguments(args);
             FragmentTransaction tran = getActivity().getSupportFragmentManager().beginTransaction();
             tran.replace(R.id.webView, f);
-            tran.setTransition(4099);
+            tran.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             tran.addToBackStack(null);
             tran.commit();
             Objects.requireNonNull(((TabLayout) getActivity().findViewById(R.id.tabLayout)).getTabAt(1)).select();
@@ -153,7 +153,7 @@ public class BrowserFragment extends Fragment {
             f.setArguments(args);
             FragmentTransaction tran = getActivity().getSupportFragmentManager().beginTransaction();
             tran.replace(R.id.webView_board, f);
-            tran.setTransition(4099);
+            tran.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             tran.addToBackStack(null);
             tran.commit();
             Objects.requireNonNull(((TabLayout) getActivity().findViewById(R.id.tabLayout)).getTabAt(3)).select();
@@ -257,8 +257,8 @@ public class BrowserFragment extends Fragment {
                 // Registers the file written above so it shows up in the gallery.
                 ContentValues values = new ContentValues();
                 ContentResolver cResolver = requireActivity().getContentResolver();
-                values.put("mime_type","image/png");
-                values.put("title",filename);
+                values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+                values.put(MediaStore.Images.Media.TITLE, filename);
                 values.put("_data",strFilePath);
                 cResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 Toast toast = Toast.makeText(requireActivity(), getString(R.string.saveimg_success), Toast.LENGTH_LONG);

@@ -92,7 +92,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
         ContentValues contentValues;
         // On API 28 and below the PNG is written straight to a folder on external storage and then
         // registered; newer versions write only through MediaStore.
-        if(Build.VERSION.SDK_INT<=28 ) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             //ディレクトリ名
             String dirPath = Environment.getExternalStorageDirectory().getPath() + "/GoFriend/";
 
@@ -195,7 +195,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_image_preview);
 
         // アクセス権限許可ダイアログ表示　外部(内部)ストレージ書込み権限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //RW許可ダイアログ表示
             requestAppPermissions(new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -9,6 +9,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -79,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
 
                     FragmentTransaction m = getSupportFragmentManager().beginTransaction();
                     m.replace(R.id.webView_board,f);
-                    m.setTransition(4099);
+                    m.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     m.addToBackStack(null);
                     m.commit();
 
@@ -97,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
 
                     FragmentTransaction m = getSupportFragmentManager().beginTransaction();
                     m.replace(R.id.webView_pokemapi,f);
-                    m.setTransition(4099);
+                    m.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     m.addToBackStack(null);
                     m.commit();
 
@@ -125,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // 13以上の場合、通知許可リクエストダイアログ
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip
             // the request.
             androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{
@@ -287,8 +288,7 @@ public class MainActivity extends AppCompatActivity {
             String gofriendn_ch = "プッシュ通知";
             NotificationChannel mChannel = new NotificationChannel(gofriend_ch, gofriendn_ch, NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.enableLights(true);
-            // -1 is 0xFFFFFFFF as an ARGB int, which is opaque white.
-            mChannel.setLightColor(-1);
+            mChannel.setLightColor(Color.WHITE);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationManager.createNotificationChannel(mChannel);
         }
