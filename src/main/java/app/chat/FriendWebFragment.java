@@ -106,9 +106,9 @@ public class FriendWebFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.tab5, viewGroup, false);
-        ProgressBar progressBar = (ProgressBar) inflate.findViewById(R.id.progressBar);
+        ProgressBar progressBar = inflate.findViewById(R.id.progressBar);
         progressBar.getProgressDrawable().setColorFilter(Color.rgb(30, 144, 255), PorterDuff.Mode.SRC_IN);
-        this.webView = (WebView) inflate.findViewById(R.id.webView_friend);
+        this.webView = inflate.findViewById(R.id.webView_friend);
         this.webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView webView, int i) {

@@ -21,8 +21,7 @@ public final class TensorOps {
         }
         try {
             float[] xData = x.getData();
-            int length = xData.length;
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < xData.length; i++) {
                 // NaN stays NaN and -0.0 stays -0.0, because neither compares less than 0.
                 if (xData[i] < 0) xData[i] = 0;
             }
@@ -319,16 +318,14 @@ public final class TensorOps {
             // and the method returns null.
             int batchSize = tensors[0].getDim(0);
             int outFeatures = 0;
-            int length = tensors.length;
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < tensors.length; i++) {
                 outFeatures += tensors[i].getDim(1);
             }
             Tensor out = new Tensor(new int[]{batchSize, outFeatures});
             float[] outData = out.getData();
             for (int b = 0; b < batchSize; b++) {
                 int offset = b * outFeatures;
-                int length1 = tensors.length;
-                for (int t = 0; t < length1; t++) {
+                for (int t = 0; t < tensors.length; t++) {
                     float[] src = tensors[t].getData();
                     int srcFeatures = tensors[t].getDim(1);
                     // Row b is built from the inputs in array order: with [B, 3] and [B, 5],

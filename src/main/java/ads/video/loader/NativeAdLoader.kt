@@ -62,7 +62,7 @@ class NativeAdLoader protected constructor() : BaseAdLoader(null) {
             return withContext(Dispatchers.IO) {
                 // Only non-null downloads are cached, so a failed download is retried on the next
                 // call.
-                val downloaded = ImageDownloader.create(url).call() as Bitmap?
+                val downloaded = ImageDownloader.create(url).call()
                 downloaded?.let { BitmapCache.put(url, it) }
                 downloaded
             }

@@ -20,7 +20,7 @@ import java.io.IOException
 open class VideoAdLoader(context: Context?) : BaseAdLoader(context!!) {
 
     override fun createRequest(type: Int, spotId: String, mediationName: String): AdRequest.Builder<*> {
-        return (VideoAdRequest.Builder().setType(type).setSpotId(spotId) as VideoAdRequest.Builder).setMediationName(mediationName)
+        return VideoAdRequest.Builder().setType(type).setSpotId(spotId).setMediationName(mediationName)
     }
 
     private var videoAd: Job? = null

@@ -173,8 +173,8 @@ public class BoardFragment extends Fragment {
                         final ImageView faceview = new ImageView(getContext());
                         // Halves only the preview in the dialog. The bitmap that is saved keeps
                         // the size Picasso loaded.
-                        faceview.setScaleX((float) 0.5);
-                        faceview.setScaleY((float) 0.5);
+                        faceview.setScaleX(0.5f);
+                        faceview.setScaleY(0.5f);
                         faceview.setAdjustViewBounds(true);
                         // The confirm dialog is built only after Picasso has filled the view, so
                         // getDrawable() on Save holds the loaded image.
@@ -204,13 +204,11 @@ public class BoardFragment extends Fragment {
                         Log.i(logTag, "onLongClick:match1");
                     } else if (Pattern.compile(pattern2).matcher(url).find()) {
                         final ImageView faceview = new ImageView(getContext());
-                        faceview.setScaleX((float) 0.5);
-                        faceview.setScaleY((float) 0.5);
+                        faceview.setScaleX(0.5f);
+                        faceview.setScaleY(0.5f);
                         faceview.setAdjustViewBounds(true);
-                        byte[] decodedBytes = null;
                         // "data:image/xxx;base64," の22文字を除いた部分をデコード
-                        String url2 = url.substring(22);
-                        decodedBytes = Base64.decode(url2, Base64.DEFAULT);
+                        byte[] decodedBytes = Base64.decode(url.substring(22), Base64.DEFAULT);
                         faceview.setImageBitmap(BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length));
                         android.app.AlertDialog.Builder dlg2 = new android.app.AlertDialog.Builder(getActivity());
                         dlg2.setTitle(getString(R.string.saveimg_confirm));
@@ -422,7 +420,7 @@ public class BoardFragment extends Fragment {
                 transaction.commit();
 
                 // タブ切替（タブ1）
-                TabLayout tabLayout=(TabLayout)getActivity().findViewById(R.id.tabLayout);
+                TabLayout tabLayout=getActivity().findViewById(R.id.tabLayout);
                 TabLayout.Tab mapTab=tabLayout.getTabAt(1);
                 Objects.requireNonNull(mapTab).select();
                 return true;
@@ -430,7 +428,7 @@ public class BoardFragment extends Fragment {
             } else if (m3.find()) {
 
                 // タブ切替（タブ0）
-                TabLayout tabLayout=(TabLayout)getActivity().findViewById(R.id.tabLayout);
+                TabLayout tabLayout=getActivity().findViewById(R.id.tabLayout);
                 TabLayout.Tab mapTab=tabLayout.getTabAt(0);
 
                 Objects.requireNonNull(mapTab).select();

@@ -164,8 +164,7 @@ public class BrowserFragment extends Fragment {
             if (gopokemon.find()) {
                 // Restore the app marker in the user agent when it is missing
                 if ((!admin.find())&&(!gouser.find())) {
-                    String sStr = ua + " GOFRIEND Android pv";
-                    webView.getSettings().setUserAgentString(sStr);
+                    webView.getSettings().setUserAgentString(ua + " GOFRIEND Android pv");
                     webView.loadUrl(url);
                     return true;
                 }
@@ -360,7 +359,7 @@ public class BrowserFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootview = inflater.inflate(R.layout.tab2, container, false);
-        final ProgressBar progressBar = (ProgressBar)rootview.findViewById(R.id.progressBar);
+        final ProgressBar progressBar = rootview.findViewById(R.id.progressBar);
         progressBar.getProgressDrawable().setColorFilter(Color.rgb(30, 144, 255), PorterDuff.Mode.SRC_IN);
 
         // ... webViewの設定 ...
@@ -378,14 +377,11 @@ public class BrowserFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                boolean ret = handleUrl(url);
-
-                return ret;
+                return handleUrl(url);
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean ret = handleUrl(url);
-                return ret;
+                return handleUrl(url);
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
@@ -466,8 +462,8 @@ public class BrowserFragment extends Fragment {
                     Matcher web = Pattern.compile("^(http|https)://.*(.jpg|.png)").matcher(url2);
                     if (web.find()) {
                         ImageView userImage = new ImageView(getContext());
-                        userImage.setScaleX((float)0.5);
-                        userImage.setScaleY((float)0.5);
+                        userImage.setScaleX(0.5f);
+                        userImage.setScaleY(0.5f);
                         userImage.setAdjustViewBounds(true);
                         // The dialog is built only after Picasso has loaded the image, so the save
                         // action finds a drawable in the view.
@@ -506,8 +502,8 @@ public class BrowserFragment extends Fragment {
                         //ロングクリックでダイアログ表示
                         byte[] imageAsBytes = Base64.decode(pureBase64Encoded, Base64.DEFAULT);
                         ImageView userImage = new ImageView(getContext());
-                        userImage.setScaleX((float)0.5);
-                        userImage.setScaleY((float)0.5);
+                        userImage.setScaleX(0.5f);
+                        userImage.setScaleY(0.5f);
                         userImage.setAdjustViewBounds(true);
                         userImage.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
 
@@ -541,8 +537,7 @@ public class BrowserFragment extends Fragment {
         // handleUrl looks for this exact suffix to detect the app's agent, so both strings must
         // stay identical.
         String ua = webView.getSettings().getUserAgentString();
-        String sStr = ua + " GOFRIEND Android pv";
-        webView.getSettings().setUserAgentString(sStr);
+        webView.getSettings().setUserAgentString(ua + " GOFRIEND Android pv");
         webView.getSettings().setGeolocationEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);

@@ -142,12 +142,10 @@ public class ImagePreviewActivity extends AppCompatActivity {
             if (isExternalStorageMounted()) {
                 Date now = new Date();
                 SimpleDateFormat fileNameDate = new SimpleDateFormat("yyyyMMdd_HHmmss", new Locale("ja", "JP", "JP"));
-                String fileName = fileNameDate.format(now);
-
-                String fileName2 = fileName + ".png";
+                String fileName = fileNameDate.format(now) + ".png";
 
                 ContentValues contentValue = new ContentValues();
-                contentValue.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName2); //ファイル名
+                contentValue.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName); //ファイル名
                 contentValue.put(MediaStore.MediaColumns.MIME_TYPE, "image/png"); //MimeType
                 // While IS_PENDING is 1, other apps don't see the entry; it is set back to 0 after
                 // the bytes are written.
@@ -208,7 +206,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
         String deliverStr = this.getIntent().getStringExtra("IMGURL");
 
         //拡大表示用ImageView
-        ImageView imageView = (ImageView) findViewById(R.id.expandImageView);
+        ImageView imageView = findViewById(R.id.expandImageView);
 
 
         //画像URLからImageViewに画像表示
@@ -228,7 +226,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
         });
 
         //ツールバーを作る
-        @SuppressLint("CutPasteId") Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        @SuppressLint("CutPasteId") Toolbar toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle("");
         this.setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();

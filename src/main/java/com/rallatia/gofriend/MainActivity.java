@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
             }, 1000);
         }
 
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        tabLayout = findViewById(R.id.tabLayout);
         // Both branches add five tabs and differ only in the fourth tab's text; every index from 0
         // to 4 used below depends on this count and order.
         if(!language.equals("ja")){//多国語⇔日本語
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount(), getApplicationContext());
 
 
-        HoldableViewPager viewPager = (HoldableViewPager) findViewById(R.id.pager);
+        HoldableViewPager viewPager = findViewById(R.id.pager);
 
         viewPager.setAdapter(adapter);
         // Keeps every page, so a route from any tab finds the other tabs' containers.
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
                     Pattern pattern3 = Pattern.compile("^(http|https)://go-friend.com/");
                     Matcher matcher3 = pattern3.matcher(messageOnce);
 
-                    TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+                    TabLayout tabLayout = findViewById(R.id.tabLayout);
                     InfoViewModel tabViewModel = new ViewModelProvider(this).get(InfoViewModel.class);
 
                     //各タブに分岐
