@@ -4,5 +4,5 @@ public interface AdEventListener extends AdLifecycleListener {
     /**
      * Implementers must also supply every AdLifecycleListener callback.
      */
-    void onAdEvent(AdView2 adView, AdSlot slot);
+    void onAdEvent(AdView adView, AdSlot slot);
 }

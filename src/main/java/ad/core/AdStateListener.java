@@ -4,7 +4,7 @@ package ad.core;
  * One callback per state: ready, failed or closed.
  */
 public interface AdStateListener {
-    void onStateReady(AdView2 adView);
-    void onStateFailed(AdView2 adView);
-    void onStateClosed(AdView2 adView);
+    void onStateReady(AdView adView);
+    void onStateFailed(AdView adView);
+    void onStateClosed(AdView adView);
 }

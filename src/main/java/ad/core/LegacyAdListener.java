@@ -5,7 +5,7 @@ package ad.core;
  */
 @Deprecated
 public interface LegacyAdListener extends AdEventListener {
-    void onLegacyLoaded(AdView2 adView);
-    void onLegacyFailed(AdView2 adView);
-    void onLegacyClosed(AdView2 adView);
+    void onLegacyLoaded(AdView adView);
+    void onLegacyFailed(AdView adView);
+    void onLegacyClosed(AdView adView);
 }

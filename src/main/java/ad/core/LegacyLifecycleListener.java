@@ -5,7 +5,7 @@ package ad.core;
  */
 @Deprecated
 public interface LegacyLifecycleListener extends AdLifecycleListener {
-    void onLegacyShown(AdView2 adView);
-    void onLegacyHidden(AdView2 adView);
-    void onLegacyTapped(AdView2 adView);
+    void onLegacyShown(AdView adView);
+    void onLegacyHidden(AdView adView);
+    void onLegacyTapped(AdView adView);
 }
