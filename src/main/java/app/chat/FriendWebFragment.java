@@ -51,9 +51,9 @@ public class FriendWebFragment extends Fragment {
         @Override
         public void handleMessage(Message message) {
             // Codes other than 1 and 2 are ignored.
-            int i = message.what;
-            if (i != 1) {
-                if (i != 2) {
+            int what = message.what;
+            if (what != 1) {
+                if (what != 2) {
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(FriendWebFragment.this.getActivity());
@@ -61,7 +61,7 @@ public class FriendWebFragment extends Fragment {
                 builder.setMessage(FriendWebFragment.this.getString(R.string.appexit_msg));
                 // The dialog can be confirmed after the fragment is detached, so closeActivity
                 // tolerates a missing activity.
-                builder.setPositiveButton("OK", (dialogInterface, i2) -> onExitConfirmed(dialogInterface, i2));
+                builder.setPositiveButton("OK", (dialog, which) -> onExitConfirmed(dialog, which));
                 builder.setNegativeButton(FriendWebFragment.this.getString(R.string.cancel), null);
                 builder.show();
                 return;
@@ -69,7 +69,7 @@ public class FriendWebFragment extends Fragment {
             FriendWebFragment.this.goBack();
         }
 
-        private void onExitConfirmed(DialogInterface dialogInterface, int i) {
+        private void onExitConfirmed(DialogInterface dialog, int which) {
             FriendWebFragment.this.closeActivity();
         }
     };
@@ -78,14 +78,14 @@ public class FriendWebFragment extends Fragment {
      * Only the ACTION_UP half of a back press acts, so one press gives one action. The down event
      * and all other keys return false and pass on unhandled.
      */
-    private boolean handleKey(View view, int i, KeyEvent keyEvent) {
+    private boolean handleKey(View view, int keyCode, KeyEvent keyEvent) {
         // With history the page steps back, and only without history is the exit prompt shown.
         // Both are posted to messageHandler rather than run inside the key callback.
-        if (i == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP && this.webView.canGoBack()) {
             this.messageHandler.sendEmptyMessage(1);
             return true;
         }
-        if (i != KeyEvent.KEYCODE_BACK || keyEvent.getAction() != KeyEvent.ACTION_UP) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || keyEvent.getAction() != KeyEvent.ACTION_UP) {
             return false;
         }
         this.messageHandler.sendEmptyMessage(2);
@@ -105,29 +105,29 @@ public class FriendWebFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.tab5, viewGroup, false);
-        ProgressBar progressBar = inflate.findViewById(R.id.progressBar);
+        View rootView = layoutInflater.inflate(R.layout.tab5, viewGroup, false);
+        ProgressBar progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.getProgressDrawable().setColorFilter(Color.rgb(30, 144, 255), PorterDuff.Mode.SRC_IN);
-        this.webView = inflate.findViewById(R.id.webView_friend);
+        this.webView = rootView.findViewById(R.id.webView_friend);
         this.webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
                 // Any value below 100, including a new page starting, shows the bar again.
-                if (i == 100) {
+                if (newProgress == 100) {
                     progressBar.setVisibility(View.GONE);
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
-                    progressBar.setProgress(i);
+                    progressBar.setProgress(newProgress);
                 }
             }
         });
-        this.webView.setOnKeyListener((view, i, keyEvent) -> handleKey(view, i, keyEvent));
+        this.webView.setOnKeyListener((view, keyCode, keyEvent) -> handleKey(view, keyCode, keyEvent));
         this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-                super.onPageStarted(webView, str, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
             }
 
             // Same routing as the String overload below, which older platforms call instead. Keep
@@ -144,9 +144,9 @@ public class FriendWebFragment extends Fragment {
                     Matcher matcher2 = Pattern.compile("^https://portal.example/").matcher(uri);
                     if (Pattern.compile("^https://portal.example/chat_global").matcher(uri).find() && !language.equals("ja")) {
                         ChatFragment chatFragment = new ChatFragment();
-                        Bundle bundle2 = new Bundle();
-                        bundle2.putString("url", uri);
-                        chatFragment.setArguments(bundle2);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("url", uri);
+                        chatFragment.setArguments(bundle);
                         FragmentTransaction transaction = FriendWebFragment.this.requireActivity().getSupportFragmentManager().beginTransaction();
                         transaction.replace(R.id.webView_chat, chatFragment);
                         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -160,16 +160,16 @@ public class FriendWebFragment extends Fragment {
                     }
                     if (matcher.find()) {
                         RaidWebFragment raidWebFragment = new RaidWebFragment();
-                        Bundle bundle3 = new Bundle();
-                        bundle3.putString("url", uri);
-                        raidWebFragment.setArguments(bundle3);
-                        FragmentTransaction transaction2 = FriendWebFragment.this.requireActivity().getSupportFragmentManager().beginTransaction();
-                        transaction2.replace(R.id.webView_raid, raidWebFragment);
-                        transaction2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                        transaction2.addToBackStack(null);
-                        transaction2.commit();
-                        TabLayout tabLayout2 = FriendWebFragment.this.requireActivity().findViewById(R.id.tabLayout);
-                        tabLayout2.getTabAt(0).select();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("url", uri);
+                        raidWebFragment.setArguments(bundle);
+                        FragmentTransaction transaction = FriendWebFragment.this.requireActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.webView_raid, raidWebFragment);
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                        transaction.addToBackStack(null);
+                        transaction.commit();
+                        TabLayout tabLayout = FriendWebFragment.this.requireActivity().findViewById(R.id.tabLayout);
+                        tabLayout.getTabAt(0).select();
                         return true;
                     }
                     // Returning false lets this WebView load the portal page itself.
@@ -188,16 +188,16 @@ public class FriendWebFragment extends Fragment {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 try {
                     String language = Locale.getDefault().getLanguage();
-                    Matcher matcher = Pattern.compile("^https://portal.example/invitation_raid_bbs/").matcher(str);
-                    Matcher matcher2 = Pattern.compile("^https://portal.example/").matcher(str);
-                    if (Pattern.compile("^https://portal.example/chat_global").matcher(str).find() && !language.equals("ja")) {
+                    Matcher matcher = Pattern.compile("^https://portal.example/invitation_raid_bbs/").matcher(url);
+                    Matcher matcher2 = Pattern.compile("^https://portal.example/").matcher(url);
+                    if (Pattern.compile("^https://portal.example/chat_global").matcher(url).find() && !language.equals("ja")) {
                         ChatFragment chatFragment = new ChatFragment();
-                        Bundle bundle2 = new Bundle();
-                        bundle2.putString("url", str);
-                        chatFragment.setArguments(bundle2);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("url", url);
+                        chatFragment.setArguments(bundle);
                         FragmentTransaction transaction = FriendWebFragment.this.requireActivity().getSupportFragmentManager().beginTransaction();
                         transaction.replace(R.id.webView_chat, chatFragment);
                         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -209,22 +209,22 @@ public class FriendWebFragment extends Fragment {
                     }
                     if (matcher.find()) {
                         RaidWebFragment raidWebFragment = new RaidWebFragment();
-                        Bundle bundle3 = new Bundle();
-                        bundle3.putString("url", str);
-                        raidWebFragment.setArguments(bundle3);
-                        FragmentTransaction transaction2 = FriendWebFragment.this.requireActivity().getSupportFragmentManager().beginTransaction();
-                        transaction2.replace(R.id.webView_raid, raidWebFragment);
-                        transaction2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                        transaction2.addToBackStack(null);
-                        transaction2.commit();
-                        TabLayout tabLayout2 = FriendWebFragment.this.requireActivity().findViewById(R.id.tabLayout);
-                        tabLayout2.getTabAt(0).select();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("url", url);
+                        raidWebFragment.setArguments(bundle);
+                        FragmentTransaction transaction = FriendWebFragment.this.requireActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.webView_raid, raidWebFragment);
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                        transaction.addToBackStack(null);
+                        transaction.commit();
+                        TabLayout tabLayout = FriendWebFragment.this.requireActivity().findViewById(R.id.tabLayout);
+                        tabLayout.getTabAt(0).select();
                         return true;
                     }
                     if (matcher2.find()) {
                         return false;
                     }
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     FriendWebFragment.this.startActivity(intent);
                     return true;
                 } catch (Exception unused) {
@@ -249,6 +249,6 @@ public class FriendWebFragment extends Fragment {
         if (activity != null) {
             activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
-        return inflate;
+        return rootView;
     }
 }

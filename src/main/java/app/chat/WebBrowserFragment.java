@@ -99,10 +99,10 @@ public class WebBrowserFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View webView_home = inflater.inflate(R.layout.tab6, container, false);
-        final ProgressBar progressBar = webView_home.findViewById(R.id.progressBar);
+        View rootView = inflater.inflate(R.layout.tab6, container, false);
+        final ProgressBar progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.getProgressDrawable().setColorFilter(Color.rgb(30, 144, 255), PorterDuff.Mode.SRC_IN);
-        webView = webView_home.findViewById(R.id.webView_profile);
+        webView = rootView.findViewById(R.id.webView_profile);
         // Back is handled on key-up only and posted through messageHandler, so the dialog or
         // navigation runs after the key event returns.
         webView.setOnKeyListener(this::onBackKey);
@@ -342,7 +342,7 @@ public class WebBrowserFragment extends Fragment {
         if (activity != null) {
             activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
-        return webView_home;
+        return rootView;
     }
 
     private void finishActivity() {

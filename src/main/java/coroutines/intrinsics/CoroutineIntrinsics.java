@@ -9,16 +9,16 @@ import kotlin.jvm.functions.Function2;
  * CoroutineBase stays package-private.
  */
 public final class CoroutineIntrinsics extends CoroutineBase {
-    public static Continuation intercepted(Function1 intercepted, Continuation completion) {
-        return CoroutineImpl.intercepted(intercepted,completion);
+    public static Continuation intercepted(Function1 block, Continuation completion) {
+        return CoroutineImpl.intercepted(block,completion);
     }
 
     public static Continuation createCoroutine(
-            Function2 createCoroutine,
+            Function2 block,
             Object receiver,
             Continuation completion)
     {
-        return CoroutineImpl.createCoroutine(createCoroutine,receiver,completion);
+        return CoroutineImpl.createCoroutine(block,receiver,completion);
     }
 
     public static Continuation probeCoroutine(Continuation completion) {

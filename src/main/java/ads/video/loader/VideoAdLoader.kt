@@ -23,17 +23,17 @@ open class VideoAdLoader(context: Context?) : BaseAdLoader(context!!) {
         return VideoAdRequest.Builder().setType(type).setSpotId(spotId).setMediationName(mediationName)
     }
 
-    private var videoAd: Job? = null
+    private var loadJob: Job? = null
 
-    protected fun setVideoAd(ad: Job?) {
-        videoAd = ad
+    protected fun setLoadJob(job: Job?) {
+        loadJob = job
     }
 
     fun clearCache(ad: VideoAd) {
         if (TextUtils.isEmpty(ad.cacheDirectoryPath).not()) {
             VideoAdCacheManager.release(ad)
-            val r = ad.cacheDirectoryPath ?: return
-            cacheManager.clearDirectory(r)
+            val directory = ad.cacheDirectoryPath ?: return
+            cacheManager.clearDirectory(directory)
         }
     }
 
@@ -42,7 +42,7 @@ open class VideoAdLoader(context: Context?) : BaseAdLoader(context!!) {
    fun <AD : VideoAd> loadAd(result: Result<AD>, callback: VideoAdListener.LoadCallback<AD>) {
        // With no job stored, nothing is delivered; if the job has already finished, the handler
        // runs at once.
-       videoAd?.invokeOnCompletion {
+       loadJob?.invokeOnCompletion {
           GlobalScope.launch  {
             withContext(Dispatchers.Main) {
                 if (result.isSuccess) {
@@ -60,7 +60,7 @@ open class VideoAdLoader(context: Context?) : BaseAdLoader(context!!) {
 
 
       fun isBusy(isPlaying: Boolean): Boolean {
-    if (videoAd?.isCompleted == false) {
+    if (loadJob?.isCompleted == false) {
         Logger.log("Ex loading of NendAdNativeVideo is not completed yet.")
         return true
     } else if (isPlaying) {

@@ -67,7 +67,7 @@ public class BoardFragment extends Fragment {
     private WebView myWebView;
     private String currentUrl;
     private int fileChooserRequestCode = 1;
-    private ValueCallback<Uri[]> fileFathCallback;
+    private ValueCallback<Uri[]> filePathCallback;
     private Bitmap saveimg;
     private String defaultUserAgent = "Mozilla/5.0 AppleWebKit/537.36 Chrome/102.0.5005.115 Mobile Safari/537.36";
 
@@ -127,16 +127,16 @@ public class BoardFragment extends Fragment {
                 // WebView expects each file-chooser callback to be answered exactly once. A
                 // still-pending one is answered with null before it is replaced, so the earlier
                 // request is closed.
-                if (fileFathCallback != null) {
-                    fileFathCallback.onReceiveValue(null);
+                if (BoardFragment.this.filePathCallback != null) {
+                    BoardFragment.this.filePathCallback.onReceiveValue(null);
                 }
-                fileFathCallback = filePathCallback;
-                Intent i2 = new Intent(Intent.ACTION_GET_CONTENT);
-                i2.addCategory(Intent.CATEGORY_OPENABLE);
-                i2.setType("image/*");
-                i2.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-                startActivityForResult(Intent.createChooser(i2, "Select Picture"), fileChooserRequestCode);
-                // True tells WebView the app owns this request and will answer fileFathCallback
+                BoardFragment.this.filePathCallback = filePathCallback;
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.setType("image/*");
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                startActivityForResult(Intent.createChooser(intent, "Select Picture"), fileChooserRequestCode);
+                // True tells WebView the app owns this request and will answer filePathCallback
                 // from onActivityResult.
                 return true;
             }
@@ -408,30 +408,30 @@ public class BoardFragment extends Fragment {
             //--------------------------------------------------------------------------------
             if (m1.find()) {
                 // URLを渡してフラグメントを切替
-                Fragment _fragment = new GoFriendWebFragment();
+                Fragment fragment = new GoFriendWebFragment();
                 Bundle args = new Bundle();
                 args.putString("url", url);
-                _fragment.setArguments(args);
+                fragment.setArguments(args);
 
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.replace(R.id.webView, _fragment);
+                transaction.replace(R.id.webView, fragment);
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.addToBackStack(null);
                 transaction.commit();
 
                 // タブ切替（タブ1）
                 TabLayout tabLayout=getActivity().findViewById(R.id.tabLayout);
-                TabLayout.Tab mapTab=tabLayout.getTabAt(1);
-                Objects.requireNonNull(mapTab).select();
+                TabLayout.Tab tab=tabLayout.getTabAt(1);
+                Objects.requireNonNull(tab).select();
                 return true;
 
             } else if (m3.find()) {
 
                 // タブ切替（タブ0）
                 TabLayout tabLayout=getActivity().findViewById(R.id.tabLayout);
-                TabLayout.Tab mapTab=tabLayout.getTabAt(0);
+                TabLayout.Tab tab=tabLayout.getTabAt(0);
 
-                Objects.requireNonNull(mapTab).select();
+                Objects.requireNonNull(tab).select();
                 return false;
 
             } else if (m2.find()) {
@@ -500,7 +500,7 @@ public class BoardFragment extends Fragment {
             super.onActivityResult(requestCode, resultCode, intent);
             return;
         }
-        if (fileFathCallback == null) {
+        if (filePathCallback == null) {
             super.onActivityResult(requestCode, resultCode, intent);
             return;
         }
@@ -523,9 +523,9 @@ public class BoardFragment extends Fragment {
                 }
             }
         }
-        fileFathCallback.onReceiveValue(result);
+        filePathCallback.onReceiveValue(result);
         // Cleared so onShowFileChooser sees no pending callback next time.
-        fileFathCallback=null;
+        filePathCallback=null;
     }
 
     // 戻る／終了処理

@@ -115,7 +115,7 @@ public class BrowserFragment extends Fragment {
      * reached.
      */
     private boolean handleUrl(String url){
-        Matcher gofrriend = Pattern.compile("^(http|https)://go-friend.com/").matcher(url);
+        Matcher gofriend = Pattern.compile("^(http|https)://go-friend.com/").matcher(url);
         Matcher gopokemon = Pattern.compile("^https://pokemongo-get.com/").matcher(url);
         Matcher raidinvite = Pattern.compile("^https://pokemongo-get.com/raid_invite").matcher(url);
         Matcher google = Pattern.compile("accounts.google.com").matcher(url);
@@ -128,7 +128,7 @@ public class BrowserFragment extends Fragment {
 
         // Opens the link in a new GoFriendWebFragment, passed as the "url" argument, and selects
         // tab 1. Falling through to return true keeps this WebView on its current page.
-        if (gofrriend.find()){
+        if (gofriend.find()){
             Fragment f = new GoFriendWebFragment();
             Bundle args = new Bundle();
             args.putString("url", url);
@@ -424,7 +424,7 @@ public class BrowserFragment extends Fragment {
         Bundle args = getArguments();
         InfoViewModel model = new ViewModelProvider(getActivity()).get(InfoViewModel.class);
         Log.d(LOG_TAG,"url_tab2:" + model.url_send);
-        // Fragment arguments win, then the view-model title, then the site home page.
+        // Fragment arguments win, then the view-model URL, then the site home page.
         if ((args == null)&&(model.url_send=="")){
             url = "https://pokemongo-get.com/";
         }
@@ -453,8 +453,8 @@ public class BrowserFragment extends Fragment {
                     // Permission is requested on every long press, and the code does not wait for
                     // the answer before continuing.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        String[] permissionss = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.VIBRATE};
-                        requestStoragePermissions(permissionss, 1000);
+                        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.VIBRATE};
+                        requestStoragePermissions(permissions, 1000);
                     }
                     // For an image the hit-test extra is its URL or data URI. A plain text or link
                     // hit matches neither pattern.

@@ -203,14 +203,14 @@ public class ImagePreviewActivity extends AppCompatActivity {
         }
 
         // インテントから画像URLを読み込む
-        String deliverStr = this.getIntent().getStringExtra("IMGURL");
+        String imageUrl = this.getIntent().getStringExtra("IMGURL");
 
         //拡大表示用ImageView
         ImageView imageView = findViewById(R.id.expandImageView);
 
 
         //画像URLからImageViewに画像表示
-        Picasso.get().load(deliverStr).into(imageView, new Callback() {
+        Picasso.get().load(imageUrl).into(imageView, new Callback() {
             @Override
             public void onSuccess() {
                 // currentBitmap is set only after the image loads; before that, or after a load

@@ -78,11 +78,11 @@ public class MainActivity extends AppCompatActivity {
                     args.putString("url",pokemapiUrl);
                     f.setArguments(args);
 
-                    FragmentTransaction m = getSupportFragmentManager().beginTransaction();
-                    m.replace(R.id.webView_board,f);
-                    m.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                    m.addToBackStack(null);
-                    m.commit();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.webView_board,f);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
 
                     InfoViewModel viewModel = new ViewModelProvider(this).get(InfoViewModel.class);
                     // The URL is also handed over through InfoViewModel, which is scoped to this
@@ -96,11 +96,11 @@ public class MainActivity extends AppCompatActivity {
                     args.putString("url",pokemapiUrl);
                     f.setArguments(args);
 
-                    FragmentTransaction m = getSupportFragmentManager().beginTransaction();
-                    m.replace(R.id.webView_pokemapi,f);
-                    m.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                    m.addToBackStack(null);
-                    m.commit();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.webView_pokemapi,f);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
 
                     InfoViewModel viewModel = new ViewModelProvider(this).get(InfoViewModel.class);
                     viewModel.url_send=pokemapiUrl;

@@ -127,7 +127,7 @@ public class AdLoadersTest {
         }
 
         void store(CompletableJob job) {
-            setVideoAd(job);
+            setLoadJob(job);
         }
 
         VideoAd fetch(String adId) throws InterruptedException {
